@@ -42,6 +42,8 @@ public final class Main {
                        .forEach(x -> ignoreExceptions(x, Files::deleteIfExists));
         
         ClassPool cp = ClassPool.getDefault();
+        // the input directory is the root of the classes' packages: super classes are found there
+        ignoreExceptions(origin.toString(), cp::appendClassPath);
         
         // replace every method and constructor body with an empty one and drop synthetic members
         Files.walk(origin).filter(x -> x.toFile().isFile())

@@ -27,7 +27,8 @@ import org.junit.Test;
 
 public class MainTest {
     static final String[] SOURCES = {
-        "package p; public class Shape { int n; public Shape(int n) { this.n = n; }"
+        "package p; public abstract class Base { public Base(int n) { } public abstract int size(); }",
+        "package p; public class Shape extends Base { int n; public Shape(int n) { super(n); this.n = n; }"
                 + " public int size() { return n * 2; } public void draw() { System.out.println(n); } }"
     };
     
@@ -77,6 +78,7 @@ public class MainTest {
         assertEquals(err, 0, run(input("stub", SOURCES), "target/stub/out"));
         assertFalse(Files.exists(old));
         assertTrue(out, out.contains("src: ./target/stub/in/p/Shape.class" + System.lineSeparator() + "save ok"));
+        assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I")), stubbed("target/stub/out/p/Base.class"));
         assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I", "draw()V")),
                 stubbed("target/stub/out/p/Shape.class"));
     }
