@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.bytecode.AccessFlag;
 
 public final class Main {
     public static boolean QUIET = false;
@@ -58,21 +59,21 @@ public final class Main {
             // Synthetic methods are removed before bodies are replaced, so they are never
             // rewritten.
             Arrays.stream(original.getDeclaredMethods())
-                    .filter(m -> m.getAttribute("Synthetic") != null) // TODO Is synthetic when getModifier() & 4096 != 0 ??
+                    .filter(m -> m.getAttribute("Synthetic") != null || (m.getModifiers() & AccessFlag.SYNTHETIC) != 0)
                     .forEach(m -> ignoreExceptions(m, original::removeMethod));
     
             Arrays.stream(original.getDeclaredMethods())
                     .forEach(m -> ignoreExceptions(m, () -> m.setBody("{ return; }")));
     
             Arrays.stream(original.getDeclaredConstructors())
-                    .filter(c -> c.getAttribute("Synthetic") != null) // TODO Is synthetic when getModifier() & 4096 != 0 ??
+                    .filter(c -> c.getAttribute("Synthetic") != null || (c.getModifiers() & AccessFlag.SYNTHETIC) != 0)
                     .forEach(c -> ignoreExceptions(c, original::removeConstructor));
     
             Arrays.stream(original.getDeclaredConstructors())
                     .forEach(c -> ignoreExceptions(c, () -> c.setBody("{ return; }")));
     
             Arrays.stream(original.getDeclaredFields())
-                    .filter(x -> x.getAttribute("Synthetic") != null)
+                    .filter(x -> x.getAttribute("Synthetic") != null || (x.getModifiers() & AccessFlag.SYNTHETIC) != 0)
                     .forEach(field -> ignoreExceptions(field, original::removeField));
     
             // writeFile takes the raw output argument, not destination, and creates package

@@ -28,8 +28,9 @@ import org.junit.Test;
 public class MainTest {
     static final String[] SOURCES = {
         "package p; public abstract class Base { public Base(int n) { } public abstract int size(); }",
-        "package p; public class Shape extends Base { int n; public Shape(int n) { super(n); this.n = n; }"
-                + " public int size() { return n * 2; } public void draw() { System.out.println(n); } }"
+        "package p; public class Shape extends Base implements Comparable<Shape> { int n; public Shape(int n) {"
+                + " super(n); this.n = n; } public int size() { return n * 2; } public void draw() {"
+                + " ((Runnable) () -> System.out.println(n)).run(); } public int compareTo(Shape s) { return 0; } }"
     };
     
     String out;
@@ -79,7 +80,7 @@ public class MainTest {
         assertFalse(Files.exists(old));
         assertTrue(out, out.contains("src: ./target/stub/in/p/Shape.class" + System.lineSeparator() + "save ok"));
         assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I")), stubbed("target/stub/out/p/Base.class"));
-        assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I", "draw()V")),
+        assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I", "draw()V", "compareTo(Lp/Shape;)I")),
                 stubbed("target/stub/out/p/Shape.class"));
     }
     
