@@ -53,8 +53,8 @@ public class MainTest {
         List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java")
                 .toString(), "-cp", System.getProperty("java.class.path"), Main.class.getName()));
         command.addAll(Arrays.asList(args));
-        File stdout = File.createTempFile("out", ".txt");
-        File stderr = File.createTempFile("err", ".txt");
+        File stdout = new File("target/stdout.txt");
+        File stderr = new File("target/stderr.txt");
         int code = new ProcessBuilder(command).redirectOutput(stdout).redirectError(stderr).start().waitFor();
         out = new String(Files.readAllBytes(stdout.toPath()));
         err = new String(Files.readAllBytes(stderr.toPath()));
