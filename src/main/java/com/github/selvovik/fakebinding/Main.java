@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.CtMember;
 import javassist.bytecode.AccessFlag;
 
 public final class Main {
@@ -59,21 +60,21 @@ public final class Main {
             // Synthetic methods are removed before bodies are replaced, so they are never
             // rewritten.
             Arrays.stream(original.getDeclaredMethods())
-                    .filter(m -> m.getAttribute("Synthetic") != null || (m.getModifiers() & AccessFlag.SYNTHETIC) != 0)
+                    .filter(Main::isSynthetic)
                     .forEach(m -> ignoreExceptions(m, original::removeMethod));
     
             Arrays.stream(original.getDeclaredMethods())
                     .forEach(m -> ignoreExceptions(m, () -> m.setBody("{ return; }")));
     
             Arrays.stream(original.getDeclaredConstructors())
-                    .filter(c -> c.getAttribute("Synthetic") != null || (c.getModifiers() & AccessFlag.SYNTHETIC) != 0)
+                    .filter(Main::isSynthetic)
                     .forEach(c -> ignoreExceptions(c, original::removeConstructor));
     
             Arrays.stream(original.getDeclaredConstructors())
                     .forEach(c -> ignoreExceptions(c, () -> c.setBody("{ return; }")));
     
             Arrays.stream(original.getDeclaredFields())
-                    .filter(x -> x.getAttribute("Synthetic") != null || (x.getModifiers() & AccessFlag.SYNTHETIC) != 0)
+                    .filter(Main::isSynthetic)
                     .forEach(field -> ignoreExceptions(field, original::removeField));
     
             // writeFile takes the raw output argument, not destination, and creates package
@@ -117,6 +118,13 @@ public final class Main {
             // when not Error and Unchecked, it is Checked Exception
             throw new RuntimeException(e);
         }
+    }
+    
+    /**
+     * A member is synthetic when it has the Synthetic attribute or the ACC_SYNTHETIC flag, which javac sets.
+     */
+    public static boolean isSynthetic(CtMember member) {
+        return member.getAttribute("Synthetic") != null || (member.getModifiers() & AccessFlag.SYNTHETIC) != 0;
     }
     
     public static void exit(int code) {
