@@ -1,12 +1,10 @@
 package com.github.selvovik.fakebinding;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -31,8 +29,8 @@ public final class Main {
             exit(1);
         }
         
-        Path origin = Paths.get(".", args[0].split(Pattern.quote(File.separator)));
-        Path destination = Paths.get(".", args[1].split(Pattern.quote(File.separator)));
+        Path origin = Paths.get(".").resolve(args[0]);
+        Path destination = Paths.get(".").resolve(args[1]);
         
         // Set once here, before any class is processed.
         QUIET = Arrays.asList(args).contains("--quiet");

@@ -82,6 +82,10 @@ public class MainTest {
         assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I")), stubbed("target/stub/out/p/Base.class"));
         assertEquals(new HashSet<>(Arrays.asList("<init>(I)V", "size()I", "draw()V", "compareTo(Lp/Shape;)I")),
                 stubbed("target/stub/out/p/Shape.class"));
+        // absolute directories are read, cleaned and written as they are
+        Files.write(old, new byte[1]);
+        assertEquals(err, 0, run(new File("target/stub/in").getAbsolutePath(), old.getParent().toAbsolutePath().toString()));
+        assertFalse(Files.exists(old));
     }
     
     @Test
