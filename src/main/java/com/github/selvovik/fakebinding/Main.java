@@ -1,5 +1,6 @@
 package com.github.selvovik.fakebinding;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,7 +54,7 @@ public final class Main {
                 System.out.println("src: " + path);
             }
     
-            CtClass original = cp.makeClass(Files.newInputStream(path));
+            CtClass original = cp.makeClass(new ByteArrayInputStream(Files.readAllBytes(path)));
     
             // Synthetic methods are removed before bodies are replaced, so they are never
             // rewritten.
